@@ -20,5 +20,6 @@ public class SemanticVerLib {
     public static final Logger LOGGER = Logger.getLogger("semanticverlib");
 
     public static void initialize() {
+        LOGGER.info("SemanticVerLib " + VERSION + " initialized");
     }
 }
