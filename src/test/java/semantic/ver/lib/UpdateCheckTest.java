@@ -68,6 +68,8 @@ class UpdateCheckTest {
     @Test
     void sameOlderOrUnparsableVersionGivesInvalid() {
         for (String online : new String[] {"1.1.0-beta.1", "1.0.0", "not a version"}) {
+            body = "1.2.0";
+            local.checkForUpdates(null);
             body = online;
             local.checkForUpdates(null);
             assertTrue(local.newVersionAvailable().isInvalid(), online);
