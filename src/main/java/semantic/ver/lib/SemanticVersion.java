@@ -12,6 +12,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
@@ -268,8 +269,7 @@ public final class SemanticVersion implements Comparable<SemanticVersion> {
         if (async) {
             // Prevents overlapping async checks. The flag is cleared after the consumer runs, even
             // if it throws.
-            if (versionChecker.isChecking) return this;
-            versionChecker.isChecking = true;
+            if (!versionChecker.isChecking.compareAndSet(false, true)) return this;
 
             CompletableFuture
                     .supplyAsync(versionChecker::checkUpdate, EXECUTOR)
@@ -279,18 +279,18 @@ public final class SemanticVersion implements Comparable<SemanticVersion> {
                             // this equals v.
                             if (consumer != null) consumer.accept(this);
                         } finally {
-                            versionChecker.isChecking = false;
+                            versionChecker.isChecking.set(false);
                         }
                     });
         } else {
-            if (versionChecker.isChecking) return this;
+            if (!versionChecker.isChecking.compareAndSet(false, true)) return this;
             try {
                 // Blocks the caller for up to the 3-second connect timeout plus the 3-second
                 // request timeout.
                 versionChecker.checkUpdate();
                 if (consumer != null) consumer.accept(this);
             } finally {
-                versionChecker.isChecking = false;
+                versionChecker.isChecking.set(false);
             }
         }
 
@@ -362,9 +362,9 @@ public final class SemanticVersion implements Comparable<SemanticVersion> {
 
     @Override
     public boolean equals(Object o) {
-        // Equality follows compareTo, so an invalid operand is never equal to anything.
+        // Equality follows compareTo, so an invalid operand is never equal to anything but itself.
         if (o instanceof SemanticVersion v)
-            return compareTo(v) == 0;
+            return this == v || compareTo(v) == 0;
         return super.equals(o);
     }
 
@@ -390,7 +390,7 @@ public final class SemanticVersion implements Comparable<SemanticVersion> {
         private final String url;
 
         private volatile SemanticVersion onlineVersion = null;
-        private volatile boolean isChecking = false;
+        private final AtomicBoolean isChecking = new AtomicBoolean(false);
 
         private VersionChecker(String rawUrl, SemanticVersion localVersion) {
             this.url = rawUrl;
@@ -420,14 +420,15 @@ public final class SemanticVersion implements Comparable<SemanticVersion> {
 
                 String latest = response.body().trim();
                 // The body is expected to be a single version string, such as 1.0.1.
-                onlineVersion = SemanticVersion.parse(latest);
+                SemanticVersion parsed = SemanticVersion.parse(latest);
 
                 // Only keep the online version when it is newer than the local one
-                if (onlineVersion == null
-                        || onlineVersion.compareTo(localVersion) == -1
-                        || onlineVersion.compareTo(localVersion) == 0) {
-                    onlineVersion = null;
+                if (parsed == null
+                        || parsed.compareTo(localVersion) == -1
+                        || parsed.compareTo(localVersion) == 0) {
+                    parsed = null;
                 }
+                onlineVersion = parsed;
 
             } catch (Exception e) {
                 // Any failure clears the result, so newVersionAvailable reports INVALID.

@@ -81,7 +81,8 @@ class SemanticVersionTest {
         assertEquals(beta, beta0);
         assertEquals(beta.hashCode(), beta0.hashCode());
         assertNotEquals(beta, SemanticVersion.parse("1.0.0-beta.1"));
-        assertNotEquals(SemanticVersion.INVALID, SemanticVersion.INVALID);
+        assertEquals(SemanticVersion.INVALID, SemanticVersion.INVALID);
+        assertNotEquals(SemanticVersion.INVALID, SemanticVersion.parse("0.0.0"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package semantic.ver.lib;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
@@ -11,7 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.OptionalInt;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -87,6 +90,33 @@ class UpdateCheckTest {
         server.stop(0);
         local.checkForUpdates(null);
         assertTrue(local.newVersionAvailable().isInvalid());
+    }
+
+    @Test
+    void asynchronousCheckWaitsForARunningSynchronousOne() throws Exception {
+        CountDownLatch arrived = new CountDownLatch(1);
+        CountDownLatch gate = new CountDownLatch(1);
+        server.createContext("/slow.txt", exchange -> {
+            arrived.countDown();
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, 5);
+            exchange.getResponseBody().write("1.2.0".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        SemanticVersion slow = SemanticVersion.stable(1, 0, 0,
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.txt");
+        Thread sync = new Thread(() -> slow.checkForUpdates(null));
+        sync.start();
+        assertTrue(arrived.await(10, TimeUnit.SECONDS));
+        CompletableFuture<SemanticVersion> seen = new CompletableFuture<>();
+        slow.checkForUpdates(true, seen::complete);
+        gate.countDown();
+        sync.join();
+        assertThrows(TimeoutException.class, () -> seen.get(1, TimeUnit.SECONDS));
     }
 
     @Test
