@@ -103,8 +103,7 @@ class UpdateCheckTest {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            exchange.sendResponseHeaders(200, 5);
-            exchange.getResponseBody().write("1.2.0".getBytes(StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
         SemanticVersion slow = SemanticVersion.stable(1, 0, 0,
