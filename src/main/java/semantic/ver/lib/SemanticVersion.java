@@ -164,12 +164,12 @@ public final class SemanticVersion implements Comparable<SemanticVersion> {
             int minor = Integer.parseInt(parts[1]);
             int patch = Integer.parseInt(parts[2]);
 
-            String preReleaseLabel = "";
+            String labelId = "";
             OptionalInt preReleaseNumber = OptionalInt.empty();
 
             if (mainAndPre.length == 2) {
                 String[] preParts = mainAndPre[1].split("\\.");
-                preReleaseLabel = preParts[0];
+                labelId = preParts[0];
                 if (preParts.length > 1) {
                     // Only the second segment is read, so "beta.2.7" gives number 2.
                     preReleaseNumber = OptionalInt.of(Integer.parseInt(preParts[1]));
@@ -178,7 +178,7 @@ public final class SemanticVersion implements Comparable<SemanticVersion> {
 
             // Unrecognised labels stay UNKNOWN, because the constructor is called directly rather
             // than through prerelease().
-            PrereleaseLabel label = PrereleaseLabel.fromString(preReleaseLabel);
+            PrereleaseLabel label = PrereleaseLabel.fromString(labelId);
 
             // Parsed versions have no URL and therefore never check for updates.
             return new SemanticVersion(
