@@ -383,7 +383,8 @@ public final class SemanticVersion implements Comparable<SemanticVersion> {
     }
 
     /**
-     * The volatile fields are written on checker threads and read by callers on other threads.
+     * The volatile result and the atomic flag are written on checker threads and read by callers on
+     * other threads.
      */
     private static class VersionChecker {
         private final SemanticVersion localVersion;
