@@ -266,11 +266,11 @@ public final class SemanticVersion implements Comparable<SemanticVersion> {
 
         if (versionChecker == null) return this;
 
-        if (async) {
-            // Prevents overlapping async checks. The flag is cleared after the consumer runs, even
-            // if it throws.
-            if (!versionChecker.isChecking.compareAndSet(false, true)) return this;
+        // Prevents overlapping checks, whether sync or async.
+        if (!versionChecker.isChecking.compareAndSet(false, true)) return this;
 
+        if (async) {
+            // The flag is cleared after the consumer runs, even if it throws.
             CompletableFuture
                     .supplyAsync(versionChecker::checkUpdate, EXECUTOR)
                     .thenAccept(v -> {
@@ -283,7 +283,6 @@ public final class SemanticVersion implements Comparable<SemanticVersion> {
                         }
                     });
         } else {
-            if (!versionChecker.isChecking.compareAndSet(false, true)) return this;
             try {
                 // Blocks the caller for up to the 3-second connect timeout plus the 3-second
                 // request timeout.
